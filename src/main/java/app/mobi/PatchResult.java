@@ -1,0 +1,23 @@
+package app.mobi;
+
+public class PatchResult
+{
+	private int offset;
+	private byte[] data;
+
+	public PatchResult(int offset, int length, byte[] data)
+	{
+		this.offset = offset;
+		this.data = data;
+	}
+
+	public byte [] getData()
+	{
+		return data;
+	}
+
+	public int getOffset()
+	{
+		return offset;
+	}
+}
