@@ -93,7 +93,7 @@ public class PresenterImpl extends ContextLifecycle implements ConverterPresente
 
 			AlertDialog.Builder builder = createDialogBuilder(R.layout.conversion_prompt, R.id.id_prompt_checkbox);
 
-			builder.c(R.string.send_original, new DialogInterface.OnClickListener()
+			builder.setPositiveButton(R.string.send_original, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -103,7 +103,7 @@ public class PresenterImpl extends ContextLifecycle implements ConverterPresente
 					saveChoice();
 				}
 			});
-			builder.a(R.string.force_convert, new DialogInterface.OnClickListener()
+			builder.setNegativeButton(R.string.force_convert, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -121,7 +121,7 @@ public class PresenterImpl extends ContextLifecycle implements ConverterPresente
 				}
 			});
 
-			return builder.a();
+			return builder.create();
 		}
 	}
 
@@ -820,7 +820,7 @@ public class PresenterImpl extends ContextLifecycle implements ConverterPresente
 	{
 		super.onStop();
 
-		InAppBilling iab = BillingRegistry.forClass(AppActivity.class).getModule(InAppBilling.class);
+		InAppBilling iab = (InAppBilling) BillingRegistry.forClass(AppActivity.class).getModule(InAppBilling.class);
 		iab.querySubscriptions(1717, this);
 		iab.queryPurchases(this, 1719, "premium_subscription_1", "premium_subscription_6", "subscription_12", "premium_user");
 

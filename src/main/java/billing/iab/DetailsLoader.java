@@ -10,15 +10,17 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import com.android.vending.billing.IInAppBillingService;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 class DetailsLoader {
 
-    private b.a.a.a.a_2 service;
+    private IInAppBillingService service;
     private String packageName;
 
-    public DetailsLoader(b.a.a.a.a_2 service, String packageName) {
+    public DetailsLoader(IInAppBillingService service, String packageName) {
         this.service = service;
         this.packageName = packageName;
     }
@@ -29,7 +31,7 @@ class DetailsLoader {
         List<JSONObject> details = Collections.emptyList();
 
         try {
-            Bundle skuDetails = service.a(3, packageName, type, querySkus);
+            Bundle skuDetails = service.getSkuDetails(3, packageName, type, querySkus);
             details = parseDetails(skuDetails);
         } catch (RemoteException e) {
             System.out.println("FAILED to retrieve details from Play Services");
@@ -63,7 +65,7 @@ class DetailsLoader {
         String s = null;
         do {
             try {
-                Bundle items = service.a(3, packageName, itemType, s);
+                Bundle items = service.getPurchases(3, packageName, itemType, s);
                 if (items.getInt("RESPONSE_CODE") == 0) {
                     s = items.getString("INAPP_CONTINUATION_TOKEN");
                     skus.addAll(getItemList(items));

@@ -15,6 +15,8 @@ import android.os.RemoteException;
 
 import billing.lifecycle.ContextLifecycle;
 
+import com.android.vending.billing.IInAppBillingService;
+
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,7 +30,7 @@ public class InAppBilling extends ContextLifecycle {
 	private PurchaseUpdateListener listener;
 	private boolean bound;
 
-	b.a.a.a.a_2 service;
+	IInAppBillingService service;
 
 	public interface SkusListener {
 		void onSkus(int requestCode, List<String> skuList);
@@ -58,7 +60,7 @@ public class InAppBilling extends ContextLifecycle {
 			public void run() {
 				if (!isConnected()) return;
 				try {
-					Bundle buyIntentBundle = service.a(3, getContext().getPackageName(), sku, type, _developerPayload);
+					Bundle buyIntentBundle = service.getBuyIntent(3, getContext().getPackageName(), sku, type, _developerPayload);
 					if (buyIntentBundle.getInt("RESPONSE_CODE") == 0) {
 						PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 						activity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
@@ -81,7 +83,7 @@ public class InAppBilling extends ContextLifecycle {
 			}
 
 			public void onServiceConnected(ComponentName name, IBinder service) {
-				InAppBilling.this.service = b.a.a.a.a_2.a_3.a(service);
+				InAppBilling.this.service = IInAppBillingService.Stub.asInterface(service);
 			}
 		};
 	}

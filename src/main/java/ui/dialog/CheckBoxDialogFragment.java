@@ -21,7 +21,7 @@ public abstract class CheckBoxDialogFragment extends DialogFragment{
         checkBox = (CheckBox) view.findViewById(checkBoxId);
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 getActivity());
-        builder.b(view);
+        builder.setView(view);
         return builder;
     }
 }

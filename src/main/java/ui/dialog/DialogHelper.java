@@ -36,8 +36,8 @@ public class DialogHelper {
         msg.setMovementMethod(LinkMovementMethod.getInstance());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(R.string.set_mail_title);
-        builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.set_mail_title);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
@@ -48,14 +48,14 @@ public class DialogHelper {
 
             }
         });
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.b(msg);
-        builder.c();
+        builder.setView(msg);
+        builder.show();
     }
 
     public static void showFileTooBigDialog(Context context, long size) {
@@ -65,25 +65,25 @@ public class DialogHelper {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         // The size string fills the placeholder in the format resource.
-        builder.a(String.format(context.getResources().getString(R.string.dialog_too_big_file), sizeInMbAsString));
+        builder.setMessage(String.format(context.getResources().getString(R.string.dialog_too_big_file), sizeInMbAsString));
 
-        builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     public static void showUnsubscribeDialog(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(R.string.dialog_unsubscribe);
-        builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.dialog_unsubscribe);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.c();
+        builder.show();
     }
 }

@@ -29,13 +29,13 @@ public class GmailLimitationDialogFragment extends CheckBoxDialogFragment{
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AlertDialog.Builder builder = createDialogBuilder(R.layout.gmail_limitation, R.id.id_dont_show_again);
-        builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // The choice is saved only when OK is pressed.
                 saveDontShowAgain();
             }
         });
-        return builder.a();
+        return builder.create();
     }
 }

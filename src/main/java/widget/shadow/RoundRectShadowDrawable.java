@@ -1,6 +1,6 @@
 package widget.shadow;
 
-import a.a.l.a.c;
+import androidx.appcompat.graphics.drawable.DrawableWrapper;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -17,7 +17,7 @@ import android.graphics.drawable.Drawable;
 import androidx.core.content.ContextCompat;
 
 // 圆角矩形阴影效果
-public class RoundRectShadowDrawable extends c {
+public class RoundRectShadowDrawable extends DrawableWrapper {
 
   /**
      * 阴影效果由两部分组成
@@ -54,11 +54,11 @@ public class RoundRectShadowDrawable extends c {
           Context context, Drawable content, float radius, float shadowSize, float maxShadowSize) {
     super(content);
     this.shadowStartColor = ContextCompat.getColor(
-						context, b.b.b.b.c.design_fab_shadow_start_color);
+						context, com.google.android.material.R.color.design_fab_shadow_start_color);
     this.shadowMidColor = ContextCompat.getColor(
-						context, b.b.b.b.c.design_fab_shadow_mid_color);
+						context, com.google.android.material.R.color.design_fab_shadow_mid_color);
     this.shadowEndColor = ContextCompat.getColor(
-						context, b.b.b.b.c.design_fab_shadow_end_color);
+						context, com.google.android.material.R.color.design_fab_shadow_end_color);
     cornerShadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
     cornerShadowPaint.setStyle(Paint.Style.FILL);
     // The corner radius is kept in whole pixels.
@@ -171,14 +171,14 @@ public class RoundRectShadowDrawable extends c {
     edgeShadowPaint.setAlpha(alpha);
   }
 
-  // 更新 cornerRect 和 a()
+  // 更新 cornerRect 和 getWrappedDrawable()
   private void updateBounds(Rect bounds) {
     // The content sits inside the maximum shadow: inset by that size horizontally and by 1.5 times
     // it vertically.
     float verticalOffset = rawMaxShadowSize * 1.5f;
     cornerRect.set(bounds.left + rawMaxShadowSize, bounds.top + verticalOffset,
             bounds.right - rawMaxShadowSize, bounds.bottom - verticalOffset);
-    Drawable contentDrawable = a();
+    Drawable contentDrawable = getWrappedDrawable();
     final RectF rect = cornerRect;  //cornerRect 返回该矩形的引用地址
     // The float edges are truncated to whole pixels.
     contentDrawable.setBounds((int) rect.left, (int) rect.top, (int) rect.right, (int) rect.bottom);

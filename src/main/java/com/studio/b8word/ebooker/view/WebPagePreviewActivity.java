@@ -111,7 +111,7 @@ public class WebPagePreviewActivity extends Activity {
     }
 
     private String wrapInDocument(String html) {
-        String doc = Jsoup.clean(html, Whitelist.a());
+        String doc = Jsoup.clean(html, Whitelist.relaxed());
         return "<!DOCTYPE html>\n" +
                 "<html>\n" +
                 "<head><meta charset=\"utf-8\"></head>\n" +

@@ -1,0 +1,8 @@
+package billing.errors;
+
+public class ModuleNotFoundException extends RuntimeException {
+
+    public ModuleNotFoundException(String message) {
+        super(message);
+    }
+}
