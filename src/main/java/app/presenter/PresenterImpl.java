@@ -81,7 +81,7 @@ public class PresenterImpl extends ContextLifecycle implements ConverterPresente
 			{
 				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(instance.getContext()).edit();
 				editor.putBoolean("com.studio.bit8word.prompt_native_format_conversion", false);
-				editor.putBoolean("com.studio.bit8word.key_preferences_is_force_convert", true);
+				editor.putBoolean("com.studio.bit8word.key_preferences_is_force_convert", instance.forceConvert);
 				editor.apply();
 			}
 		}
@@ -108,9 +108,9 @@ public class PresenterImpl extends ContextLifecycle implements ConverterPresente
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
+					instance.forceConvert = true;
 					if (FileUtils.isPdf(instance.currentBook.getName()))
 					{
-						instance.forceConvert = true;
 						instance.showSendingFile(instance.currentBook);
 					}
 					else

@@ -4,12 +4,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import app.files.FileUtils;
 
@@ -17,8 +24,10 @@ import com.studio.b8word.ebooker.view.AppActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -26,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the main screen as the launcher does, with a file picker installed, and drives it as a user.
@@ -36,7 +46,15 @@ public abstract class AppTest {
     protected AppActivity activity;
 
     @Before
-    public void start() {
+    public void setUp() throws ReflectiveOperationException {
+        // FileProvider keeps its folders in a static map, which outlives each test's data folder
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((Map<?, ?>) folders.get(null)).clear();
+        start();
+    }
+
+    protected void start() {
         controller = Robolectric.buildActivity(AppActivity.class).setup();
         activity = controller.get();
         install(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"));
@@ -81,6 +99,25 @@ public abstract class AppTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().setData(FileUtils.getUriForFile(activity, file)));
         idle();
+    }
+
+    /** Checks the dialog's box, if given, and presses its button. */
+    protected static void answer(int checkBoxId, int button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (checkBoxId != 0) {
+            ((CheckBox) dialog.findViewById(checkBoxId)).setChecked(true);
+        }
+        ((AlertDialog) dialog).getButton(button).performClick();
+        idle();
+    }
+
+    protected void setPreference(String key, Object value) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
+        if (value instanceof Boolean) {
+            editor.putBoolean(key, (Boolean) value).commit();
+        } else {
+            editor.putString(key, (String) value).commit();
+        }
     }
 
     protected static void idle() {
