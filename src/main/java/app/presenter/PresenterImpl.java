@@ -476,7 +476,7 @@ public class PresenterImpl extends ContextLifecycle implements ConverterPresente
 	{
 		if (!premium)
 		{
-			if (adInterstitial.isLoaded())
+			if (adInterstitial != null && adInterstitial.isLoaded())
 			{
 				adInterstitial.show();
 				loadAd();

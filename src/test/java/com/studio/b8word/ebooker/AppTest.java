@@ -1,5 +1,6 @@
 package com.studio.b8word.ebooker;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,14 @@ public abstract class AppTest {
         } else {
             editor.putString(key, (String) value).commit();
         }
+    }
+
+    /** Runs a command of this machine's and returns what it printed. */
+    protected static String run(String... command) throws IOException, InterruptedException {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(output, 0, process.waitFor());
+        return output;
     }
 
     protected static void idle() {

@@ -20,12 +20,6 @@ import java.net.URLEncoder;
  * ("attachment; filename*=UTF-8''book.mobi"), or with an error status.
  */
 public class ConversionTask implements Runnable {
-    /**
-     * The conversion server: this machine unless the system property says otherwise.
-     */
-    public static final String SERVER_URL =
-            System.getProperty("com.studio.b8word.ebooker.server", "http://localhost:8080/");
-
     private final PresenterImpl presenter;
     private InputStream stream;
     private String name;
@@ -88,7 +82,9 @@ public class ConversionTask implements Runnable {
     public void run() {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(SERVER_URL + "?name=" + URLEncoder.encode(name, "UTF-8"))
+            // the conversion server: this machine unless the system property says otherwise
+            String server = System.getProperty("com.studio.b8word.ebooker.server", "http://localhost:8080/");
+            connection = (HttpURLConnection) new URL(server + "?name=" + URLEncoder.encode(name, "UTF-8"))
                     .openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(300000);
