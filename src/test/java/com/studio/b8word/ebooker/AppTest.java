@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -21,6 +22,7 @@ import androidx.core.content.FileProvider;
 
 import app.files.FileUtils;
 
+import com.android.vending.billing.BillingServiceStandIn;
 import com.studio.b8word.ebooker.view.AppActivity;
 
 import java.io.File;
@@ -31,6 +33,8 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,6 +72,33 @@ public abstract class AppTest {
         app.activityInfo.packageName = "com.example.other";
         app.activityInfo.name = "com.example.other.Main";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, app);
+    }
+
+    /**
+     * Binds the billing stand-in, selling the products the presenter asks for and owning the given
+     * ones, and starts the screen anew.
+     */
+    protected void bindStore(String... owned) throws JSONException {
+        JSONObject[] products = new JSONObject[4];
+        String[] ids = {"premium_subscription_1", "premium_subscription_6", "subscription_12", "premium_user"};
+        for (int i = 0; i < ids.length; i++) {
+            products[i] = new JSONObject().put("productId", ids[i]).put("price", (i + 1) + ".00 EUR")
+                    .put("description", ids[i].replace('_', ' '));
+        }
+        BillingServiceStandIn store = new BillingServiceStandIn(products);
+        store.own(owned);
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", "BillingService"), store);
+        start();
+    }
+
+    /** Stops the screen, which asks the store what the user owns, and waits for the answer. */
+    protected boolean stopAndGetPremium() throws InterruptedException {
+        controller.pause().stop();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
+        waitFor(() -> preferences.contains("com.studio.bit8word.is_premium"));
+        return preferences.getBoolean("com.studio.bit8word.is_premium", false);
     }
 
     /** The FAB's state, as the view saves it. */
@@ -122,7 +153,7 @@ public abstract class AppTest {
     }
 
     /** Runs a command of this machine's and returns what it printed. */
-    protected static String run(String... command) throws IOException, InterruptedException {
+    public static String run(String... command) throws IOException, InterruptedException {
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(output, 0, process.waitFor());
