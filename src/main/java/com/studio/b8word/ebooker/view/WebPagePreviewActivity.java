@@ -116,7 +116,7 @@ public class WebPagePreviewActivity extends Activity {
                 "<html>\n" +
                 "<head><meta charset=\"utf-8\"></head>\n" +
                 "<body>\n" +
-                doc.replaceAll("(?s)<img.+?>", "")
+                doc.replaceAll("(?s)<img.*?>", "")
                         .replaceAll("(?s)&lt;img.+?&gt;", "")
                         .replaceAll("(?s)<!--.+?-->", "")
                 + "\n" + "</html>\n" +
