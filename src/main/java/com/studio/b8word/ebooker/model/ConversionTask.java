@@ -67,8 +67,9 @@ public class ConversionTask implements Runnable {
             while ((read = stream.read(buffer)) != -1) {
                 output.write(buffer, 0, read);
                 sent += read;
-                if (sent * 100 / size != percent) {
-                    percent = sent * 100 / size;
+                long now = sent * 100 / size;
+                if (now != percent) {
+                    percent = now;
                     if (!report("percent", String.valueOf(percent))) {
                         return false;
                     }
