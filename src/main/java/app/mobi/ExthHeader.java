@@ -39,7 +39,7 @@ public class ExthHeader
 			output.put(item.getData());
 		}
 
-		return new PatchResult(exthStart, exthEnd, output.array());
+		return new PatchResult(exthStart, exthEnd - exthStart, output.array());
 	}
 
 	private void updateRecord(int type, byte[] bytes)
@@ -49,9 +49,15 @@ public class ExthHeader
 			if (item.getType() == type)
 			{
 				item.setData(bytes);
-				break;
+				return;
 			}
 		}
+
+		ExthRecord record = new ExthRecord();
+		record.setType(type);
+		record.setData(bytes);
+		records.add(record);
+		recordCount++;
 	}
 
 	protected int computeSize(Set <ExthRecord> records)

@@ -1,10 +1,10 @@
 package app.mobi;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 public class MobiConverter
@@ -29,14 +29,30 @@ public class MobiConverter
 		targetSize = props.getInt(86);
 	}
 
-	private void patchRecord(int type, byte[] bytes)
+	private void patchRecord(int type, byte[] bytes) throws IOException
 	{
 		ExthHeader exth = new ExthHeader();
-		PatchResult result = exth.patch(type, bytes, data.toByteArray());
+		byte[] payload = data.toByteArray();
+		PatchResult result = exth.patch(type, bytes, payload);
+		if (result == null)
+		{
+			throw new IOException("The book has no EXTH header");
+		}
 
-		output = ByteBuffer.wrap(data.toByteArray());
-		((Buffer) output).position(result.getOffset());
+		// What follows the old header moves by the change in size, and so do the record offsets and
+		// the full name offset, which point past it.
+		int end = result.getOffset() + result.getLength();
+		int shift = result.getData().length - result.getLength();
+		output = ByteBuffer.allocate(payload.length + shift);
+		output.put(payload, 0, result.getOffset());
 		output.put(result.getData());
+		output.put(payload, end, payload.length - end);
+		for (int record = 1; record < (output.getShort(76) & 0xFFFF); record++)
+		{
+			output.putInt(78 + record * 8, output.getInt(78 + record * 8) + shift);
+		}
+		int fullNameOffset = output.getInt(78) + 84;
+		output.putInt(fullNameOffset, output.getInt(fullNameOffset) + shift);
 	}
 
 	private void fillToTargetSize() throws IOException
@@ -45,6 +61,10 @@ public class MobiConverter
 		while (data.size() < targetSize)
 		{
 			read = input.read(buffer);
+			if (read == -1)
+			{
+				throw new EOFException("Not a MOBI file: it ends before its header");
+			}
 			data.write(buffer, 0, read);
 		}
 	}
@@ -55,6 +75,10 @@ public class MobiConverter
 		while (data.size() < 94)
 		{
 			read = input.read(buffer);
+			if (read == -1)
+			{
+				throw new EOFException("Not a MOBI file: it ends before its header");
+			}
 			data.write(buffer, 0, read);
 		}
 	}

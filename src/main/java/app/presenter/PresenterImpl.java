@@ -699,7 +699,7 @@ public class PresenterImpl extends ContextLifecycle implements ConverterPresente
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_GET_CONTENT);
 		intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-		intent.putExtra(Intent.CATEGORY_OPENABLE, true);
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		intent.setType("*/*");
 
 		if (intent.resolveActivity(getContext().getPackageManager()) != null)

@@ -24,17 +24,20 @@ public class ContentFileInfo {
 		}
 		ContentFileInfo cfi = new ContentFileInfo();
 		cfi.uri = uri;
+		cfi.resolver = resolver;
 		Cursor c = resolver.query(uri, null, null, null, null);
-		// With no cursor, name stays null, size stays 0 and resolver stays unset.
+		// With no cursor, name stays null and size stays 0.
 		if(null != c){
-			int nameIndex = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-			int sizeIndex = c.getColumnIndex(OpenableColumns.SIZE);
-			// Only the first row is read.
-			c.moveToFirst();
-			cfi.name = c.getString(nameIndex);
-			cfi.size = c.getLong(sizeIndex);
-			cfi.resolver = resolver;
-			c.close();
+			try{
+				int nameIndex = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+				int sizeIndex = c.getColumnIndex(OpenableColumns.SIZE);
+				// Only the first row is read.
+				c.moveToFirst();
+				cfi.name = c.getString(nameIndex);
+				cfi.size = c.getLong(sizeIndex);
+			}finally{
+				c.close();
+			}
 		}
 		return cfi;
 	}

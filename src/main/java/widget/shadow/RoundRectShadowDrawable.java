@@ -338,7 +338,9 @@ public class RoundRectShadowDrawable extends DrawableWrapper {
   }
 
   public void setCornerRadius(float radius) {
-    setShadowSize(radius, rawMaxShadowSize);
+    cornerRadius = Math.round(radius);
+    dirtyBounds = true;
+    invalidateSelf();
   }
 
   // 当前阴影高度

@@ -36,5 +36,10 @@ public class RoundRectShadowDrawableTest {
                     Color.alpha(shadow) > 0 && Color.alpha(shadow) < 255 && (shadow & 0xffffff) == 0);
         }
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(0, 0));
+
+        drawable.setCornerRadius(20);
+        drawable.getPadding(padding);
+        assertEquals(new Rect(10, 12, 10, 12), padding);
+        assertEquals(4f, drawable.getShadowSize(), 0);
     }
 }

@@ -62,7 +62,7 @@ public abstract class AppTest {
     protected void start() {
         controller = Robolectric.buildActivity(AppActivity.class).setup();
         activity = controller.get();
-        install(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"));
+        install(new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"));
     }
 
     /** Installs an app that answers the intent. */

@@ -119,8 +119,8 @@ public class WebPagePreviewActivity extends Activity {
                 doc.replaceAll("(?s)<img.*?>", "")
                         .replaceAll("(?s)&lt;img.+?&gt;", "")
                         .replaceAll("(?s)<!--.+?-->", "")
-                + "\n" + "</html>\n" +
-                "</body>\n";
+                + "\n" + "</body>\n" +
+                "</html>\n";
     }
 
     private void showPreviewButton() {
@@ -171,7 +171,7 @@ public class WebPagePreviewActivity extends Activity {
         }
         try {
             urlString = URLDecoder.decode(urlString, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         if (!urlString.endsWith(".html")) {
