@@ -140,9 +140,8 @@ public class PresenterImpl extends ContextLifecycle implements ConverterPresente
 		showToast(message);
 	}
 
-	private void processFile(ContentFileInfo info)
+	private void processFile(ContentFileInfo bookInfo)
 	{
-		ContentFileInfo bookInfo = info;
 		if (!FileUtils.isReadableBook(bookInfo.getName()))
 		{
 			showToast(getContext().getResources().getString(R.string.toast_unsupported_format));
@@ -337,7 +336,6 @@ public class PresenterImpl extends ContextLifecycle implements ConverterPresente
 		if (matcher.find())
 		{
 			text = matcher.group(1);
-			String extracted = "Extracted url: " + text;
 		}
 
 		return text;
@@ -388,7 +386,6 @@ public class PresenterImpl extends ContextLifecycle implements ConverterPresente
 	 */
 	private void showToast(final String message)
 	{
-		String logMessage = "PresenterImpl.showToastInView(): " + message;
 		((Activity) getContext()).runOnUiThread(new Runnable()
 		{
 			@Override
@@ -530,14 +527,12 @@ public class PresenterImpl extends ContextLifecycle implements ConverterPresente
 		{
 			premium = true;
 			editor.putString("com.studio.bit8word.owned", skus.get(0));
-			String ownedMessage = "Owned item: " + skus.get(0);
 		}
 		else
 		{
 			premium = false;
 		}
 
-		String premiumMessage = "Is premium: " + premium;
 		editor.putBoolean("com.studio.bit8word.is_premium", premium);
 		editor.commit();
 	}
@@ -611,8 +606,6 @@ public class PresenterImpl extends ContextLifecycle implements ConverterPresente
 	@Override
 	public void onConversionStatus(final String ... data)
 	{
-		String statusMessage = "PresenterImpl.onConversionThreadStatusChange(): " + data[0];
-
 		((Activity) getContext()).runOnUiThread(new Runnable()
 		{
 			@Override
