@@ -62,18 +62,18 @@ class DetailsLoader {
         ArrayList<String> skus = new ArrayList<>();
 
         // follows the continuation token across result pages
-        String s = null;
+        String continuationToken = null;
         do {
             try {
-                Bundle items = service.getPurchases(3, packageName, itemType, s);
+                Bundle items = service.getPurchases(3, packageName, itemType, continuationToken);
                 if (items.getInt("RESPONSE_CODE") == 0) {
-                    s = items.getString("INAPP_CONTINUATION_TOKEN");
+                    continuationToken = items.getString("INAPP_CONTINUATION_TOKEN");
                     skus.addAll(getItemList(items));
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
-        } while (s != null);
+        } while (continuationToken != null);
 
         return skus;
     }

@@ -107,12 +107,12 @@ public class InAppBilling extends ContextLifecycle {
 		return true;
 	}
 
-	private void bindService2() {
+	private void bindService() {
 		Intent i = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		i.setPackage("com.android.vending");
 
 		if (getContext() != null)
-			getContext().bindService(i, connection, 1);
+			getContext().bindService(i, connection, Context.BIND_AUTO_CREATE);
 	}
 
 	public String purchaseSubscription(Activity activity, int requestCode, String sku) {
@@ -140,7 +140,7 @@ public class InAppBilling extends ContextLifecycle {
 	public void init() {
 		if (!bound) {
 			createConnection();
-			bindService2();
+			bindService();
 			bound = true;
 		}
 	}
