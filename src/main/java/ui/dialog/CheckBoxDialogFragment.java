@@ -18,7 +18,7 @@ public abstract class CheckBoxDialogFragment extends DialogFragment{
     protected AlertDialog.Builder createDialogBuilder(int layoutId, int checkBoxId) {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final View view = inflater.inflate(layoutId, null);
-        checkBox = (CheckBox) view.findViewById(checkBoxId);
+        checkBox = view.findViewById(checkBoxId);
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 getActivity());
         builder.setView(view);

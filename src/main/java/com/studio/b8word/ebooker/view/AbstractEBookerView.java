@@ -93,7 +93,7 @@ public abstract class AbstractEBookerView extends ContextLifecycle implements EB
         switchFabTo(FabState.SEND);
         progressLayout.setVisibility(View.GONE);
         nameField.setVisibility(View.VISIBLE);
-        RatingPrompt.maybeShow((android.app.Activity) getContext(), 11, 4);
+        RatingPrompt.maybeShow((Activity) getContext(), 11, 4);
         startTickingAnimation();
     }
 
@@ -127,16 +127,16 @@ public abstract class AbstractEBookerView extends ContextLifecycle implements EB
     @Override
     public void attach(Context context) {
         super.attach(context);
-        final Vibrator vibrator = ((Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE));
+        final Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
         fabState = FabState.ADD;
         Activity activity = (Activity) context;
         progressLayout = activity.findViewById(R.id.progress_layout);
-        nameField = (EditText) activity.findViewById(R.id.id_displayed_name);
-        progressText = (TextView) activity.findViewById(R.id.id_displayed_progress);
+        nameField = activity.findViewById(R.id.id_displayed_name);
+        progressText = activity.findViewById(R.id.id_displayed_progress);
         AppCompatActivity appActivity = (AppActivity) context;
-        editNameButton = (ImageButton) appActivity.findViewById(R.id.id_edit_file_name);
-        errorMessage = (TextView) activity.findViewById(R.id.id_error_message);
-        fab = (FloatingActionButton) activity.findViewById(R.id.id_fab);
+        editNameButton = appActivity.findViewById(R.id.id_edit_file_name);
+        errorMessage = activity.findViewById(R.id.id_error_message);
+        fab = activity.findViewById(R.id.id_fab);
 
         nameField.setInputType(EditorInfo.TYPE_NULL);
         nameField.setOnLongClickListener(new View.OnLongClickListener() {
@@ -151,7 +151,7 @@ public abstract class AbstractEBookerView extends ContextLifecycle implements EB
                 return true;
             }
         });
-        Toolbar bar = (Toolbar) appActivity.findViewById(R.id.id_toolbar);
+        Toolbar bar = appActivity.findViewById(R.id.id_toolbar);
         appActivity.setSupportActionBar(bar);
     }
 

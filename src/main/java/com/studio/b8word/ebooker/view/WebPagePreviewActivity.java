@@ -233,10 +233,10 @@ public class WebPagePreviewActivity extends Activity {
         setContentView(R.layout.preview_activity);
         state = PreviewState.CANCEL;
         url = getIntent().getStringExtra("com.studio.bit8word.url_key");
-        progressBar = (ProgressBar) findViewById(R.id.id_progress_bar);
-        webView = (WebView) findViewById(R.id.id_webView);
-        fab = (FloatingActionButton) findViewById(R.id.id_fab);
-        previewButton = (FloatingActionButton) findViewById(R.id.id_preview_button);
+        progressBar = findViewById(R.id.id_progress_bar);
+        webView = findViewById(R.id.id_webView);
+        fab = findViewById(R.id.id_fab);
+        previewButton = findViewById(R.id.id_preview_button);
 
         Pattern urlPattern = Pattern.compile("(https?://.+?/)");
         Matcher urlMatcher = urlPattern.matcher(url);
