@@ -179,9 +179,8 @@ public class RoundRectShadowDrawable extends DrawableWrapper {
     cornerRect.set(bounds.left + rawMaxShadowSize, bounds.top + verticalOffset,
             bounds.right - rawMaxShadowSize, bounds.bottom - verticalOffset);
     Drawable contentDrawable = getWrappedDrawable();
-    final RectF rect = cornerRect;  //cornerRect 返回该矩形的引用地址
     // The float edges are truncated to whole pixels.
-    contentDrawable.setBounds((int) rect.left, (int) rect.top, (int) rect.right, (int) rect.bottom);
+    contentDrawable.setBounds((int) cornerRect.left, (int) cornerRect.top, (int) cornerRect.right, (int) cornerRect.bottom);
     buildShadow();  //生成阴影效果(边界)
   }
 
@@ -242,11 +241,11 @@ public class RoundRectShadowDrawable extends DrawableWrapper {
     final boolean drawVerticalEdges = cornerRect.height() - 2 * inset > 0;  //绘制竖向边
 
     // 角阴影的缩放比例：上方、下方和横向各不相同
-    float edgeShadowScale1 = cornerRadius / (rawShadowSize - 0.5f * rawShadowSize + cornerRadius);
-    // For r 10 and raw 4, scale1 = 10/12, scale2 = 10/13, and scale3 = 1. Scale3 is always 1 when
-    // r is nonzero.
-    float edgeShadowScale2 = cornerRadius / (rawShadowSize - 0.25f * rawShadowSize + cornerRadius);
-    float edgeShadowScale3 = cornerRadius / (rawShadowSize - 1.0f * rawShadowSize + cornerRadius);
+    float horizontalShadowScale = cornerRadius / (rawShadowSize - 0.5f * rawShadowSize + cornerRadius);
+    // For r 10 and raw 4, the horizontal scale is 10/12, the top scale 10/13 and the bottom scale 1.
+    // The bottom scale is always 1 when r is nonzero.
+    float topShadowScale = cornerRadius / (rawShadowSize - 0.25f * rawShadowSize + cornerRadius);
+    float bottomShadowScale = cornerRadius / (rawShadowSize - 1.0f * rawShadowSize + cornerRadius);
     // Draw top left corner
     RectF bounds = cornerRect;
     int count = canvas.save();
@@ -257,12 +256,12 @@ public class RoundRectShadowDrawable extends DrawableWrapper {
 
     // Moves the origin to the centre of the top-left arc, where the path is centred.
     canvas.translate(bounds.left + cornerRadius, bounds.top + cornerRadius);
-    canvas.scale(edgeShadowScale1, edgeShadowScale2);
+    canvas.scale(horizontalShadowScale, topShadowScale);
     canvas.drawPath(path, cornerShadowPaint);
 
     if (drawHorizontalEdges) {
       // Undoes the x scale so the edge spans the true straight length; the y scale still applies.
-      canvas.scale(1/edgeShadowScale1,1f);
+      canvas.scale(1/horizontalShadowScale,1f);
       canvas.drawRect(0, edgeShadowTop,
               cornerRect.width()-2*cornerRadius , -cornerRadius, edgeShadowPaint);
     }
@@ -270,15 +269,14 @@ public class RoundRectShadowDrawable extends DrawableWrapper {
     canvas.restoreToCount(saveCount);
 
     // Draw bottom right corner
-    bounds = cornerRect;
     saveCount = canvas.save();  //记录当前状态，"存储"
     canvas.translate(bounds.right - cornerRadius, bounds.bottom - cornerRadius);  //变换坐标系
-    canvas.scale(edgeShadowScale1, edgeShadowScale3);
+    canvas.scale(horizontalShadowScale, bottomShadowScale);
     canvas.rotate(180f);  //变换坐标系
     // The same path is reused; the 180 degree turn points it at the bottom right.
     canvas.drawPath(path, cornerShadowPaint);
     if (drawHorizontalEdges) {
-      canvas.scale(1.0f / edgeShadowScale1,1);
+      canvas.scale(1.0f / horizontalShadowScale,1);
       // This band ends at -r + s rather than -r, so it reaches s further toward the content than
       // the other edges.
       canvas.drawRect(0, edgeShadowTop,
@@ -287,30 +285,28 @@ public class RoundRectShadowDrawable extends DrawableWrapper {
     canvas.restoreToCount(saveCount);  // 恢复
 
     // Draw bottom left corner
-    bounds = cornerRect;
     saveCount = canvas.save();
     canvas.translate(bounds.left + cornerRadius, bounds.bottom - cornerRadius);
-    canvas.scale(edgeShadowScale1, edgeShadowScale3);
+    canvas.scale(horizontalShadowScale, bottomShadowScale);
     canvas.rotate(270f);
     canvas.drawPath(path, cornerShadowPaint);
     if (drawVerticalEdges) {
       // The scale comes after the rotate, so it acts along the rotated axis, which runs along the
       // vertical edge.
-      canvas.scale(1 / edgeShadowScale3,1.0f);
+      canvas.scale(1 / bottomShadowScale,1.0f);
       canvas.drawRect(0, edgeShadowTop,
               cornerRect.height() - 2 * cornerRadius, -cornerRadius, edgeShadowPaint);
     }
     canvas.restoreToCount(saveCount);
 
     // Draw top right corner
-    bounds = cornerRect;
     saveCount = canvas.save();
     canvas.translate(bounds.right - cornerRadius, bounds.top + cornerRadius);
-    canvas.scale(edgeShadowScale1, edgeShadowScale2);
+    canvas.scale(horizontalShadowScale, topShadowScale);
     canvas.rotate(90f);
     canvas.drawPath(path, cornerShadowPaint);
     if (drawVerticalEdges) {
-      canvas.scale(1.0f / edgeShadowScale2,1.0f);
+      canvas.scale(1.0f / topShadowScale,1.0f);
       canvas.drawRect(0, edgeShadowTop,
               cornerRect.height() - 2 * cornerRadius, -cornerRadius, edgeShadowPaint);
     }
